@@ -203,7 +203,7 @@ public final class RoleMaintenanceService {
         return Map.copyOf(updated);
     }
 
-    private static GameState copyRoles(
+    static GameState copyRoles(
         GameState game,
         Optional<UUID> tyrant,
         Optional<UUID> vigilante,

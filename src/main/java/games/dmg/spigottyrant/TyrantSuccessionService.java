@@ -83,7 +83,7 @@ public final class TyrantSuccessionService {
         return new LifecycleState(game, clearedPlayers);
     }
 
-    private static Map<UUID, PlayerState> clearAssignments(Map<UUID, PlayerState> players) {
+    static Map<UUID, PlayerState> clearAssignments(Map<UUID, PlayerState> players) {
         Map<UUID, PlayerState> cleared = new HashMap<>();
         for (PlayerState player : players.values()) {
             cleared.put(

@@ -1,0 +1,33 @@
+package games.dmg.spigottyrant;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+
+public record GameState(
+    GameLifecycle lifecycle,
+    Optional<UUID> tyrantId,
+    Optional<UUID> vigilanteId,
+    Optional<PendingSelection> pendingTyrant,
+    Optional<PendingSelection> pendingVigilante,
+    Optional<Instant> pausedAt,
+    Duration accumulatedPausedTime,
+    int tyrantLevel,
+    int unspentChoices,
+    Set<String> purchases) {
+    public static GameState initial() {
+        return new GameState(
+            GameLifecycle.STOPPED,
+            Optional.empty(),
+            Optional.empty(),
+            Optional.empty(),
+            Optional.empty(),
+            Optional.empty(),
+            Duration.ZERO,
+            0,
+            0,
+            Set.of());
+    }
+}

@@ -1,0 +1,20 @@
+package games.dmg.spigottyrant;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+
+public record PlayerState(
+    UUID playerId,
+    String latestName,
+    Optional<Instant> lastLogin,
+    Optional<Instant> optedOutUntil,
+    TyrantClass tyrantClass,
+    Optional<UUID> followerOf,
+    Map<String, Instant> cooldownEnds,
+    Set<String> readyAbilityItems,
+    List<String> capturedMobs) {
+}

@@ -1,0 +1,16 @@
+// Stand-in for Bukkit's FileConfiguration: the values read from a YAML file.
+package org.bukkit.configuration.file;
+
+import java.util.Map;
+
+public class FileConfiguration {
+    private final Map<String, Object> values;
+
+    public FileConfiguration(Map<String, Object> values) {
+        this.values = values;
+    }
+
+    public Map<String, Object> getValues(boolean deep) {
+        return this.values;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Bukkit's Team.
+package org.bukkit.scoreboard;
+
+import java.util.Set;
+
+import org.bukkit.ChatColor;
+
+public interface Team {
+    void setColor(ChatColor color);
+
+    void addEntry(String entry);
+
+    boolean removeEntry(String entry);
+
+    Set<String> getEntries();
+}
