@@ -1,43 +1,28 @@
 // Stand-in for a Spigot server: loads the plug-in that plugin.yml names, then plays the joins, quits,
-// commands, deaths and ticks read from standard input, printing what players are told and shown.
+// commands, deaths and ticks read from standard input, printing each call the plug-in makes on a player.
 package standin;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
+import java.util.*;
+import java.util.logging.*;
 
-import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
-import org.bukkit.Server;
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
+import org.bukkit.*;
+import org.bukkit.command.*;
 import org.bukkit.entity.Player;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.Listener;
+import org.bukkit.event.*;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.plugin.Plugin;
-import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.*;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.bukkit.scheduler.BukkitScheduler;
-import org.bukkit.scheduler.BukkitTask;
-import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.ScoreboardManager;
-import org.bukkit.scoreboard.Team;
+import org.bukkit.scheduler.*;
+import org.bukkit.scoreboard.*;
 import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer
@@ -45,36 +30,28 @@ public final class StandInServer
     private final PrintStream out;
     private final JavaPlugin plugin;
     private final Map<String, PluginCommand> commands = new HashMap<>();
-    private final Map<String, OnlinePlayer> players = new HashMap<>();
+    private final Map<String, Player> players = new HashMap<>();
+    private final Map<String, Player> killers = new HashMap<>();
     private final Map<String, Team> teams = new HashMap<>();
     private final Map<Method, Listener> handlers = new HashMap<>();
     private final Map<Runnable, long[]> tasks = new HashMap<>();
     private long tick;
     private boolean enabled = true;
 
-    @SuppressWarnings("unchecked")
     public StandInServer(Path folder, PrintStream out) throws ReflectiveOperationException {
         this.out = out;
         Map<String, Object> description =
             new Yaml().load(StandInServer.class.getClassLoader().getResourceAsStream("plugin.yml"));
         ((Map<String, Map<String, String>>) description.get("commands")).forEach((name, command) ->
-            this.commands.put(name, new PluginCommand(command.get("usage"), command.get("permission"))));
+            this.commands.put(name, new PluginCommand(command.get("usage"))));
         this.plugin = (JavaPlugin) Class.forName((String) description.get("main")).getConstructor().newInstance();
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
+        logger.addHandler(new StreamHandler(out, new SimpleFormatter()) {
             @Override
-            public void publish(LogRecord record) {
-                Throwable thrown = record.getThrown();
-                print(record.getLevel() + ": " + record.getMessage() + (thrown == null ? "" : ": " + thrown.getMessage()));
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
+            public synchronized void publish(LogRecord record) {
+                super.publish(record);
+                flush();
             }
         });
         this.plugin.init(this, folder.resolve("plugins/" + description.get("name")).toFile(), logger);
@@ -83,12 +60,12 @@ public final class StandInServer
     }
 
     public static void main(String[] args) throws Exception {
-        StandInServer server = new StandInServer(Path.of(args.length > 0 ? args[0] : "server"), System.out);
+        StandInServer server = new StandInServer(Path.of("server"), System.out);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null && !line.equals("stop"); line = input.readLine()) {
             server.handle(line);
         }
-        server.disablePlugin(server.plugin);
+        server.handle("stop");
     }
 
     public JavaPlugin plugin() {
@@ -100,30 +77,40 @@ public final class StandInServer
         try {
             switch (words[0]) {
                 case "join" -> {
-                    OnlinePlayer player = new OnlinePlayer(words[1]);
-                    this.players.put(words[1], player);
-                    fire(new PlayerJoinEvent(player));
+                    this.players.put(words[1], newPlayer(words[1]));
+                    fire(new PlayerJoinEvent(player(words[1])));
                 }
-                case "quit" -> this.players.remove(player(words[1]).name);
+                case "quit" -> this.players.remove(player(words[1]).getName());
                 case "kill" -> {
-                    OnlinePlayer victim = player(words[1]);
-                    victim.killer = words.length > 2 ? player(words[2]) : null;
-                    fire(new PlayerDeathEvent(victim));
+                    this.killers.put(words[1], words.length > 2 ? player(words[2]) : null);
+                    fire(new PlayerDeathEvent(player(words[1])));
                 }
                 case "tick" -> tick(words.length > 1 ? Long.parseLong(words[1]) : 1);
+                case "stop" -> disablePlugin(this.plugin);
                 default -> command(words[0].equals("console") ? this : player(words[0]), words);
             }
         } catch (RuntimeException exception) {
-            print("Cannot run '" + line + "': " + exception.getMessage());
+            print("Error: " + exception.getMessage());
         }
     }
 
-    private OnlinePlayer player(String name) {
-        OnlinePlayer player = this.players.get(name);
-        if (player == null) {
-            throw new IllegalArgumentException(name + " is not online");
-        }
-        return player;
+    private Player newPlayer(String name) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
+            case "getUniqueId" -> id;
+            case "getName" -> name;
+            case "getKiller" -> this.killers.get(name);
+            default -> {
+                print(name + " " + method.getName() + ": " + args[0]);
+                yield null;
+            }
+        };
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, handler);
+    }
+
+    private Player player(String name) {
+        return Optional.ofNullable(this.players.get(name))
+            .orElseThrow(() -> new IllegalArgumentException(name + " is not online"));
     }
 
     private void tick(long count) {
@@ -139,13 +126,12 @@ public final class StandInServer
     }
 
     private void command(CommandSender sender, String[] words) {
-        PluginCommand command = this.commands.get(words.length > 1 ? words[1].substring(1) : "");
+        String label = words.length > 1 ? words[1].substring(1) : "";
+        PluginCommand command = this.commands.get(label);
         if (command == null || !this.enabled) {
             throw new IllegalArgumentException("expected join, quit, kill, tick, stop or NAME /command");
-        } else if (command.getPermission() != null && sender != this) {
-            sender.sendMessage("You do not have permission to use " + words[1] + ".");
-        } else if (!command.getExecutor().onCommand(sender, command, words[1], Arrays.copyOfRange(words, 2, words.length))) {
-            sender.sendMessage(command.getUsage().replace("/<command>", words[1]));
+        } else if (!command.getExecutor().onCommand(sender, command, label, Arrays.copyOfRange(words, 2, words.length))) {
+            sender.sendMessage(command.getUsage().replace("<command>", label));
         }
     }
 
@@ -248,50 +234,6 @@ public final class StandInServer
         return "CONSOLE";
     }
 
-    private final class OnlinePlayer implements Player {
-        private final String name;
-        private Player killer;
-
-        private OnlinePlayer(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public UUID getUniqueId() {
-            return UUID.nameUUIDFromBytes(("OfflinePlayer:" + this.name).getBytes(StandardCharsets.UTF_8));
-        }
-
-        @Override
-        public String getName() {
-            return this.name;
-        }
-
-        @Override
-        public void sendMessage(String message) {
-            print("to " + this.name + ": " + message);
-        }
-
-        @Override
-        public void setGlowing(boolean glowing) {
-            print(this.name + " glowing: " + glowing);
-        }
-
-        @Override
-        public void setDisplayName(String name) {
-            print(this.name + " display name: " + name);
-        }
-
-        @Override
-        public void setPlayerListName(String name) {
-            print(this.name + " list name: " + name);
-        }
-
-        @Override
-        public Player getKiller() {
-            return this.killer;
-        }
-    }
-
     private final class ScoreboardTeam implements Team {
         private final String name;
         private final Set<String> entries = new HashSet<>();
@@ -302,7 +244,6 @@ public final class StandInServer
 
         @Override
         public void setColor(ChatColor color) {
-            print("team " + this.name + " colour: " + color.name());
         }
 
         @Override

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Bukkit: a static door to the running server.
+// Stand-in for the Bukkit API.
 package org.bukkit;
 
 import java.util.Collection;
@@ -7,9 +7,6 @@ import org.bukkit.entity.Player;
 
 public final class Bukkit {
     private static Server server;
-
-    private Bukkit() {
-    }
 
     public static void setServer(Server server) {
         Bukkit.server = server;

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's OfflinePlayer.
+// Stand-in for the Bukkit API.
 package org.bukkit;
 
 import java.util.UUID;

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Server.
+// Stand-in for the Bukkit API.
 package org.bukkit;
 
 import java.util.Collection;

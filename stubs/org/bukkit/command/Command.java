@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Command.
+// Stand-in for the Bukkit API.
 package org.bukkit.command;
 
 public abstract class Command {

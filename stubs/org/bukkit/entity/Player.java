@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Player, with the members it inherits that the plug-in calls.
+// Stand-in for the Bukkit API.
 package org.bukkit.entity;
 
 import org.bukkit.OfflinePlayer;

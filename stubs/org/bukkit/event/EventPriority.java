@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's EventPriority.
+// Stand-in for the Bukkit API.
 package org.bukkit.event;
 
 public enum EventPriority {

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Plugin.
+// Stand-in for the Bukkit API.
 package org.bukkit.plugin;
 
 public interface Plugin {

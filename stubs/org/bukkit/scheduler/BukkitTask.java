@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's BukkitTask.
+// Stand-in for the Bukkit API.
 package org.bukkit.scheduler;
 
 public interface BukkitTask {

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Scoreboard.
+// Stand-in for the Bukkit API.
 package org.bukkit.scoreboard;
 
 public interface Scoreboard {

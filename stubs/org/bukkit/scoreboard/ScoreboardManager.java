@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's ScoreboardManager.
+// Stand-in for the Bukkit API.
 package org.bukkit.scoreboard;
 
 public interface ScoreboardManager {

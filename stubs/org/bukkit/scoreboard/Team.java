@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Team.
+// Stand-in for the Bukkit API.
 package org.bukkit.scoreboard;
 
 import java.util.Set;

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PlayerDeathEvent.
+// Stand-in for the Bukkit API.
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Player;

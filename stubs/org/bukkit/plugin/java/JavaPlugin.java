@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's JavaPlugin: the stand-in server calls init before onEnable.
+// Stand-in for the Bukkit API: the stand-in server calls init before onEnable.
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -25,15 +25,15 @@ public abstract class JavaPlugin implements Plugin {
         this.logger = logger;
     }
 
-    public final Server getServer() {
+    public Server getServer() {
         return this.server;
     }
 
-    public final File getDataFolder() {
+    public File getDataFolder() {
         return this.dataFolder;
     }
 
-    public final Logger getLogger() {
+    public Logger getLogger() {
         return this.logger;
     }
 

@@ -1,9 +1,6 @@
 package games.dmg.spigottyrant;
 
 public final class ClassAssignmentMessages {
-    private ClassAssignmentMessages() {
-    }
-
     public static String loginReminder(PlayerState player) {
         if (player.tyrantClass() == TyrantClass.NONE) {
             return "";

@@ -17,9 +17,9 @@ public record GameState(
     int tyrantLevel,
     int unspentChoices,
     Set<String> purchases) {
-    public static GameState initial() {
+    public static GameState fresh(GameLifecycle lifecycle, int unspentChoices) {
         return new GameState(
-            GameLifecycle.STOPPED,
+            lifecycle,
             Optional.empty(),
             Optional.empty(),
             Optional.empty(),
@@ -27,7 +27,22 @@ public record GameState(
             Optional.empty(),
             Duration.ZERO,
             0,
-            0,
+            unspentChoices,
             Set.of());
+    }
+
+    public GameState with(
+        GameLifecycle lifecycle, Optional<Instant> pausedAt, Duration accumulatedPausedTime, int unspentChoices) {
+        return new GameState(
+            lifecycle,
+            this.tyrantId,
+            this.vigilanteId,
+            this.pendingTyrant,
+            this.pendingVigilante,
+            pausedAt,
+            accumulatedPausedTime,
+            this.tyrantLevel,
+            unspentChoices,
+            this.purchases);
     }
 }

@@ -17,4 +17,16 @@ public record PlayerState(
     Map<String, Instant> cooldownEnds,
     Set<String> readyAbilityItems,
     List<String> capturedMobs) {
+    public PlayerState with(String latestName, TyrantClass tyrantClass) {
+        return new PlayerState(
+            this.playerId,
+            latestName,
+            this.lastLogin,
+            this.optedOutUntil,
+            tyrantClass,
+            this.followerOf,
+            this.cooldownEnds,
+            this.readyAbilityItems,
+            this.capturedMobs);
+    }
 }

@@ -1,22 +1,19 @@
 package games.dmg.spigottyrant;
 
-import java.time.Duration;
+import java.util.Map;
 
 public final class PluginSettingsValidator {
-    private PluginSettingsValidator() {
-    }
-
     public static PluginSettings validate(PluginSettings settings) {
-        requirePositive(settings.candidateActivityWindow(), "candidate-activity-window");
-        requirePositive(settings.pendingSelectionTimeout(), "pending-selection-timeout");
-        requirePositive(settings.roleInactivity(), "role-inactivity");
-        requirePositive(settings.selectionRetryInterval(), "selection-retry-interval");
+        Map.of(
+                "candidate-activity-window", settings.candidateActivityWindow(),
+                "pending-selection-timeout", settings.pendingSelectionTimeout(),
+                "role-inactivity", settings.roleInactivity(),
+                "selection-retry-interval", settings.selectionRetryInterval())
+            .forEach((key, value) -> {
+                if (value.isNegative() || value.isZero()) {
+                    throw new IllegalArgumentException(key + " must be positive, was " + value);
+                }
+            });
         return settings;
-    }
-
-    private static void requirePositive(Duration value, String key) {
-        if (value.isNegative() || value.isZero()) {
-            throw new IllegalArgumentException(key + " must be positive, was " + value);
-        }
     }
 }

@@ -53,26 +53,13 @@ public final class TyrantAdminCommand implements CommandExecutor {
         Instant now = this.clock.instant();
         try {
             switch (args[0]) {
-                case "start" -> {
-                    String reign = start(this.lifecycle.start(state), now);
-                    this.effects.restoreAll();
-                    sender.sendMessage("The game has started. " + reign);
-                }
-                case "pause" -> {
-                    replace(this.lifecycle.pause(state, now));
-                    this.effects.suppressAll();
-                    sender.sendMessage("The game is paused.");
-                }
-                case "resume" -> {
-                    replace(this.lifecycle.resume(state, now));
-                    this.effects.restoreAll();
-                    sender.sendMessage("The game is resumed.");
-                }
-                case "stop" -> {
-                    replace(this.lifecycle.stop(state));
-                    this.effects.suppressAll();
-                    sender.sendMessage("The game is stopped.");
-                }
+                case "start" -> start(sender, this.lifecycle.start(state), now);
+                case "pause" -> apply(
+                    sender, this.lifecycle.pause(state, now), this.effects::suppressAll, "The game is paused.");
+                case "resume" -> apply(
+                    sender, this.lifecycle.resume(state, now), this.effects::restoreAll, "The game is resumed.");
+                case "stop" -> apply(
+                    sender, this.lifecycle.stop(state), this.effects::suppressAll, "The game is stopped.");
                 default -> {
                     return false;
                 }
@@ -83,7 +70,7 @@ public final class TyrantAdminCommand implements CommandExecutor {
         return true;
     }
 
-    private String start(LifecycleState started, Instant now) {
+    private void start(CommandSender sender, LifecycleState started, Instant now) {
         Optional<UUID> selected =
             this.candidates.select(
                 started.players(), Set.of(), Optional.empty(), now, this.activityWindow, this.random);
@@ -91,22 +78,23 @@ public final class TyrantAdminCommand implements CommandExecutor {
         Optional<PendingSelection> pending =
             selected.filter(playerId -> active.isEmpty())
                 .map(playerId -> new PendingSelection(playerId, now.plus(this.pendingTimeout)));
-        GameState game = started.game();
-        replace(
+        String reign =
+            selected.map(started.players()::get)
+                .map(player -> player.latestName() + (active.isPresent() ? " is the Tyrant" : " is pending as Tyrant"))
+                .orElse("Nobody is eligible to be Tyrant yet");
+        apply(
+            sender,
             new LifecycleState(
-                RoleMaintenanceService.copyRoles(
-                    game, active, game.vigilanteId(), pending, game.pendingVigilante()),
-                started.players()));
-        if (selected.isEmpty()) {
-            return "Nobody is eligible to be Tyrant yet.";
-        }
-        String name = started.players().get(selected.orElseThrow()).latestName();
-        return pending.map(selection -> name + " is picked as Tyrant and must join by " + selection.expiresAt() + ".")
-            .orElse(name + " is the Tyrant.");
+                RoleMaintenanceService.copyRoles(started.game(), active, Optional.empty(), pending, Optional.empty()),
+                started.players()),
+            this.effects::restoreAll,
+            "The game has started. " + reign + ".");
     }
 
-    private void replace(LifecycleState state) {
+    private void apply(CommandSender sender, LifecycleState state, Runnable effect, String message) {
         this.stateManager.replaceState(state);
         this.stateManager.saveIfDirty();
+        effect.run();
+        sender.sendMessage(message);
     }
 }

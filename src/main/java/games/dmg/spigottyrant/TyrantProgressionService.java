@@ -19,32 +19,10 @@ public final class TyrantProgressionService {
         if (tyrantClass == TyrantClass.NONE) {
             throw new IllegalArgumentException("Choose a class to take.");
         }
-        PlayerState player = state.players().get(playerId);
         Map<UUID, PlayerState> players = new HashMap<>(state.players());
-        players.put(
-            playerId,
-            new PlayerState(
-                player.playerId(),
-                player.latestName(),
-                player.lastLogin(),
-                player.optedOutUntil(),
-                tyrantClass,
-                player.followerOf(),
-                player.cooldownEnds(),
-                player.readyAbilityItems(),
-                player.capturedMobs()));
-        GameState chosen =
-            new GameState(
-                game.lifecycle(),
-                game.tyrantId(),
-                game.vigilanteId(),
-                game.pendingTyrant(),
-                game.pendingVigilante(),
-                game.pausedAt(),
-                game.accumulatedPausedTime(),
-                game.tyrantLevel(),
-                game.unspentChoices() - 1,
-                game.purchases());
-        return new LifecycleState(chosen, Map.copyOf(players));
+        players.put(playerId, players.get(playerId).with(players.get(playerId).latestName(), tyrantClass));
+        return new LifecycleState(
+            game.with(game.lifecycle(), game.pausedAt(), game.accumulatedPausedTime(), game.unspentChoices() - 1),
+            Map.copyOf(players));
     }
 }

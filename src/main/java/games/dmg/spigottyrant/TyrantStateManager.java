@@ -51,17 +51,7 @@ public final class TyrantStateManager {
                     Map.of(),
                     Set.of(),
                     List.of()));
-        PlayerState updated = update.apply(
-            new PlayerState(
-                playerId,
-                latestName,
-                current.lastLogin(),
-                current.optedOutUntil(),
-                current.tyrantClass(),
-                current.followerOf(),
-                current.cooldownEnds(),
-                current.readyAbilityItems(),
-                current.capturedMobs()));
+        PlayerState updated = update.apply(current.with(latestName, current.tyrantClass()));
         Map<UUID, PlayerState> players = new HashMap<>(this.state.players());
         players.put(playerId, updated);
         replaceState(new LifecycleState(this.state.game(), Map.copyOf(players)));

@@ -40,7 +40,7 @@ public final class YamlTyrantStateRepository {
 
     public PersistentState load() throws IOException {
         if (Files.notExists(this.file)) {
-            return new PersistentState(GameState.initial(), Map.of());
+            return new PersistentState(GameState.fresh(GameLifecycle.STOPPED, 0), Map.of());
         }
         try {
             return (PersistentState) read(new Yaml().load(Files.readString(this.file)), PersistentState.class);
@@ -79,11 +79,7 @@ public final class YamlTyrantStateRepository {
             return values;
         }
         if (value instanceof Collection<?> collection) {
-            List<Object> values = new ArrayList<>();
-            for (Object element : collection) {
-                values.add(write(element));
-            }
-            return values;
+            return new ArrayList<>(collection);
         }
         return value instanceof Integer ? value : value.toString();
     }
@@ -114,11 +110,7 @@ public final class YamlTyrantStateRepository {
             return Map.copyOf(values);
         }
         if (raw == Set.class || raw == List.class) {
-            List<Object> values = new ArrayList<>();
-            for (Object element : (List<?>) value) {
-                values.add(read(element, arguments[0]));
-            }
-            return raw == Set.class ? Set.copyOf(values) : List.copyOf(values);
+            return raw == Set.class ? Set.copyOf((List<?>) value) : List.copyOf((List<?>) value);
         }
         return raw == int.class ? (Integer) value : PARSERS.get(raw).apply((String) value);
     }
